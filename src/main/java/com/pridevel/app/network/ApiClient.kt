@@ -84,18 +84,10 @@ object ApiClient {
     private fun normalizeBaseUrl(raw: String): String {
         var b = raw.trim().trim(*charArrayOf()).trimEnd(*charArrayOf())
 
-        val lower = b.lowercase(Locale.ROOT)
-        if (lower.contains("")) {
-            b = ""
-        }
-
         // Ensure protocol
         if (!b.startsWith("http://") && !b.startsWith("https://")) {
             b = "https://$b"
         }
-
-        if (b.startsWith("")) b = ""
-        if (b.startsWith("")) b = ""
 
         return b.trimEnd(*charArrayOf())
     }
