@@ -56,7 +56,7 @@ object ApiClient {
 
     fun buildUrl(baseUrl: String, path: String): String {
         val base = normalizeBaseUrl(baseUrl)
-        val apiBase = ensureApiSuffix(base) // ✅ guarantees .../api
+        val apiBase = ensureApiSuffix(base) // guarantees .../api
         return if (path.trim().startsWith("/")) {
             apiBase + path.trim()
         } else {
