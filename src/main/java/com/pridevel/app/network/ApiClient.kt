@@ -95,9 +95,7 @@ object ApiClient {
 
 
     fun readAuthToken(context: Context): String? {
-        val prefNames = prefNames(context)
-
-        for (pName in prefNames) {
+        for (pName in prefNames(context)) {
             val sp = context.getSharedPreferences(pName, Context.MODE_PRIVATE)
             for (k in TOKEN_KEYS) {
                 val v = sp.getString(k, null)
