@@ -80,9 +80,9 @@ class LocationRepository(context: Context) {
   fun markPointsSynced(ids: List<Long>) {
     if (ids.isEmpty()) return
     val db = dbHelper.writableDatabase
-    val placeholders = ids.joinToString(",")
+    val idList = ids.joinToString(",")
     // ids are Longs, so the list holds only numbers, e.g. [3, 7] gives "IN (3,7)".
-    db.execSQL("UPDATE $TABLE_POINTS SET synced=1 WHERE id IN ($placeholders)")
+    db.execSQL("UPDATE $TABLE_POINTS SET synced=1 WHERE id IN ($idList)")
   }
 
   fun deleteSyncedPoints(olderThanMs: Long) {
